@@ -23,7 +23,7 @@ public final class ApiClient {
      * Every request URL is this base plus "/auth_api.php" or "/api.php" and a query string
      * starting with "?action=".
      */
-    public static final String BASE = "https://api.example";
+    public static final String BASE = System.getProperty("qx.base", "https://api.example");
 
     private static final MediaType JSON = MediaType.get("application/json; charset=utf-8");
     private static final ExecutorService IO = Executors.newCachedThreadPool();
