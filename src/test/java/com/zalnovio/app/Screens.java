@@ -35,6 +35,14 @@ final class Screens {
         fail("timed out");
     }
 
+    /** Idles the main looper for half a second, so that every reply under way has come. */
+    static void settle() throws InterruptedException {
+        for (int i = 0; i < 25; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+    }
+
     static <T extends Activity> T start(Class<T> cls, Intent intent) {
         try { ShopServer.start(); } catch (Exception e) { throw new AssertionError(e); }
         return Robolectric.buildActivity(cls, intent).setup().get();
