@@ -37,6 +37,8 @@ public class OrderEditActivity extends AppCompatActivity {
     private final String[] statusKeys = {"open", "done", "cancelled"};
     private final String[] statusLabels = {"进行中", "已完工", "已取消"};
     private TextView tip;
+    /** Selects the loaded order's vehicle; every vehicle load runs it once loadOrder has set it. */
+    private Runnable selectOrderVehicle;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -56,7 +58,7 @@ public class OrderEditActivity extends AppCompatActivity {
         spinnerCustomer.setOnItemSelectedListener(new SimpleSelected() {
             @Override
             void onSelected(int pos) {
-                loadVehiclesForSelectedCustomer();
+                loadVehiclesForSelectedCustomer(selectOrderVehicle);
             }
         });
         findViewById(R.id.btnSave).setOnClickListener(v -> save());
@@ -131,15 +133,17 @@ public class OrderEditActivity extends AppCompatActivity {
                 }
                 int vid = item.optInt("vehicle_id");
                 // Vehicle selection must wait for that customer's vehicles to arrive, so it runs
-                // as a callback after the vehicle adapter is set.
-                loadVehiclesForSelectedCustomer(() -> {
+                // as a callback after the vehicle adapter is set, also by the loads that the
+                // customer selection above starts, which would otherwise leave the first vehicle.
+                selectOrderVehicle = () -> {
                     for (int i = 0; i < vehicles.size(); i++) {
                         if (vehicles.get(i).optInt("id") == vid) {
                             spinnerVehicle.setSelection(i);
                             break;
                         }
                     }
-                });
+                };
+                loadVehiclesForSelectedCustomer(selectOrderVehicle);
             }
 
             @Override
