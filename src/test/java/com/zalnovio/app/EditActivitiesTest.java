@@ -2,6 +2,7 @@ package com.zalnovio.app;
 
 import static com.zalnovio.app.Screens.await;
 import static com.zalnovio.app.Screens.reply;
+import static com.zalnovio.app.Screens.save;
 import static com.zalnovio.app.Screens.start;
 import static com.zalnovio.app.Screens.text;
 import static com.zalnovio.app.Screens.type;
@@ -36,11 +37,6 @@ public class EditActivitiesTest {
 
     private static JSONArray items(String action) {
         return reply(cb -> ApiClient.getApi(action, null, cb)).optJSONArray("items");
-    }
-
-    private static int save(String action, String json) throws Exception {
-        JSONObject body = new JSONObject(json);
-        return reply(cb -> ApiClient.postApi(action, body, cb)).getInt("id");
     }
 
     @Test

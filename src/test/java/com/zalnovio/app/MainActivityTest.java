@@ -2,7 +2,7 @@ package com.zalnovio.app;
 
 import static com.zalnovio.app.Screens.await;
 import static com.zalnovio.app.Screens.next;
-import static com.zalnovio.app.Screens.reply;
+import static com.zalnovio.app.Screens.save;
 import static com.zalnovio.app.Screens.start;
 import static com.zalnovio.app.Screens.text;
 import static org.junit.Assert.assertEquals;
@@ -26,10 +26,10 @@ import com.zalnovio.app.ui.OrdersFragment;
 
 import java.util.Map;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -43,7 +43,7 @@ public class MainActivityTest {
 
     private Fragment tab(int navId) {
         ((BottomNavigationView) main.findViewById(R.id.bottomNav)).setSelectedItemId(navId);
-        await(() -> true);
+        ShadowLooper.idleMainLooper();
         return main.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
     }
 
@@ -55,14 +55,6 @@ public class MainActivityTest {
 
     private static String row(ListView list, int pos, String key) {
         return ((Map<?, ?>) list.getAdapter().getItem(pos)).get(key).toString();
-    }
-
-    private static int save(String action, String json) throws Exception {
-        return reply(cb -> ApiClient.postApi(action, jsonOf(json), cb)).getInt("id");
-    }
-
-    private static JSONObject jsonOf(String json) {
-        try { return new JSONObject(json); } catch (Exception e) { throw new AssertionError(e); }
     }
 
     @Test

@@ -1,6 +1,6 @@
 package com.zalnovio.app;
 
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,7 +72,7 @@ final class Screens {
         type(login, R.id.inputRegUser, user);
         type(login, R.id.inputRegPwd, "pw");
         login.findViewById(R.id.btnRegister).performClick();
-        assertNotNull((MainActivity) next(login));
+        assertTrue(next(login) instanceof MainActivity);
         return user;
     }
 
@@ -85,5 +85,11 @@ final class Screens {
         });
         await(() -> reply[0] != null);
         return reply[0];
+    }
+
+    /** Saves a record through api.php; returns its id. */
+    static int save(String action, String json) throws Exception {
+        JSONObject body = new JSONObject(json);
+        return reply(cb -> ApiClient.postApi(action, body, cb)).getInt("id");
     }
 }
