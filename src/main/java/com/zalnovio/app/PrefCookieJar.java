@@ -38,7 +38,7 @@ public final class PrefCookieJar implements CookieJar {
             // '='.
             set.removeIf(s -> cookieName(s).equals(c.name()));
             // Both expired and non-persistent cookies are dropped here.
-            if (c.expiresAt() > System.currentTimeMillis() || c.persistent()) {
+            if (c.expiresAt() > System.currentTimeMillis() && c.persistent()) {
                 set.add(c.toString());
             }
         }
