@@ -39,9 +39,8 @@ public class FinanceEditActivity extends AppCompatActivity {
         tip = findViewById(R.id.tip);
         spinnerType = findViewById(R.id.spinnerType);
 
-        ArrayAdapter<String> ad = new ArrayAdapter<>(this,
-            android.R.layout.simple_spinner_dropdown_item, typeLabels);
-        spinnerType.setAdapter(ad);
+        spinnerType.setAdapter(new ArrayAdapter<>(this,
+            android.R.layout.simple_spinner_dropdown_item, typeLabels));
         // Today's date is the default; for an existing record the load below overwrites it once
         // the list arrives.
         setText(R.id.occurDate, new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(new Date()));
@@ -61,9 +60,8 @@ public class FinanceEditActivity extends AppCompatActivity {
                             setText(R.id.category, o.optString("category"));
                             setText(R.id.occurDate, o.optString("occur_date"));
                             setText(R.id.note, o.optString("note"));
-                            String t = o.optString("type");
                             // Any type other than "expense" selects income.
-                            spinnerType.setSelection("expense".equals(t) ? 1 : 0);
+                            spinnerType.setSelection("expense".equals(o.optString("type")) ? 1 : 0);
                             break;
                         }
                     }
