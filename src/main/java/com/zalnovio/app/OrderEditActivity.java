@@ -122,6 +122,18 @@ public class OrderEditActivity extends AppCompatActivity {
                         spinnerStatus.setSelection(i);
                     }
                 }
+                int vid = item.optInt("vehicle_id");
+                // Vehicle selection must wait for that customer's vehicles to arrive, so it runs
+                // as a callback after the vehicle adapter is set, also by the loads that the
+                // customer selection below starts, which would otherwise leave the first vehicle.
+                selectOrderVehicle = () -> {
+                    for (int i = 0; i < vehicles.size(); i++) {
+                        if (vehicles.get(i).optInt("id") == vid) {
+                            spinnerVehicle.setSelection(i);
+                            break;
+                        }
+                    }
+                };
                 // A missing customer_id reads as 0, and if no customer matches the selection stays
                 // unchanged.
                 int cid = item.optInt("customer_id");
@@ -131,18 +143,6 @@ public class OrderEditActivity extends AppCompatActivity {
                         break;
                     }
                 }
-                int vid = item.optInt("vehicle_id");
-                // Vehicle selection must wait for that customer's vehicles to arrive, so it runs
-                // as a callback after the vehicle adapter is set, also by the loads that the
-                // customer selection above starts, which would otherwise leave the first vehicle.
-                selectOrderVehicle = () -> {
-                    for (int i = 0; i < vehicles.size(); i++) {
-                        if (vehicles.get(i).optInt("id") == vid) {
-                            spinnerVehicle.setSelection(i);
-                            break;
-                        }
-                    }
-                };
                 loadVehiclesForSelectedCustomer(selectOrderVehicle);
             }
 
